@@ -5,7 +5,10 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -184,10 +187,10 @@ public class InstallReferrerNotifier {
             e.printStackTrace();
         }
 
-        // Only queues the key with an empty prefix. Nothing is sent until location and advertising
-        // id are both known.
+        // Only queues the key with the install's values as the query prefix. Nothing is sent until
+        // location and advertising id are both known.
         if (keyParamsMap != null) {
-            keyParamsMap.put(SERVER_NOTIFIED_KEY, "");
+            keyParamsMap.put(SERVER_NOTIFIED_KEY, installQuery(applicationName, source, referrer_, deviceId));
         }
 
         getAsyncParams(context);
@@ -212,14 +215,14 @@ public class InstallReferrerNotifier {
         // A null loginType throws here.
         if (loginType.equalsIgnoreCase("guest")) {
             String pass = String.format("example%sguest", user);
-            Helper.calculateMD5Hash(pass);
+            accessToken = Helper.calculateMD5Hash(pass);
         }
 
         Context appContex = context.getApplicationContext();
 
         String deviceId = Helper.getDeviceId(appContex);
         Helper.getAndroidId(appContex);
-        Helper.getAllowedPermissions();
+        String permissions = Helper.getAllowedPermissions();
 
 //        check for network
         if (!Helper.isNetworkAvailable(appContex)) {
@@ -230,17 +233,35 @@ public class InstallReferrerNotifier {
 //        URL-encode deviceId and user
         try {
             deviceId = URLEncoder.encode(deviceId, "UTF-8");
-            URLEncoder.encode(user, "UTF-8");
+            user = URLEncoder.encode(user, "UTF-8");
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         if (keyParamsMap != null) {
-            keyParamsMap.put(INSTALL_REFFERS_USER_KEY, "");
+            keyParamsMap.put(INSTALL_REFFERS_USER_KEY, installQuery(applicationName, source, referrer, deviceId)
+                    + String.format("&user=%s&token=%s&logintype=%s&permissions=%s", user, encode(accessToken), encode(loginType), encode(permissions)));
         }
 
         getAsyncParams(context);
+    }
+
+    /**
+     * The query prefix that both notices start with. Each value is URL-encoded here but deviceId,
+     * which the callers have encoded already.
+     */
+    private static String installQuery(String applicationName, String source, String referrer, String deviceId) {
+        return String.format("?app=%s&source=%s&referrer=%s&deviceid=%s&platform=%s&userids=%s&version=%s",
+                encode(applicationName), encode(source), encode(referrer), deviceId, PLATFORM, encode(userIds), encode(installTrackVersion));
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
 
@@ -343,8 +364,8 @@ public class InstallReferrerNotifier {
 
     /**
      * Sends one request per queued key, then empties the map, so each key goes out at most once
-     * per queueing. Each value is used as a query prefix. For example, the value "" with lat 12.5,
-     * long 77.1 and advid abc gives "&lat=12.5&long=77.1&advid=abc". The key also names the
+     * per queueing. Each value is used as a query prefix. For example, the value "?app=Game" with lat
+     * 12.5, long 77.1 and advid abc gives "?app=Game&lat=12.5&long=77.1&advid=abc". The key also names the
      * preference where the result is stored.
      */
     private synchronized void executeAllTasks(final Context context) {
@@ -356,7 +377,7 @@ public class InstallReferrerNotifier {
                 String escapedSignature = Uri.encode(signature);
                 String urlCompleteSigned = String.format("%s&sig=%s", url, escapedSignature);
 
-                String params[] = {NOTIFY_URL, urlCompleteSigned};
+                String params[] = {System.getProperty("notify.url", NOTIFY_URL), urlCompleteSigned};
 
                 InstallNotifyTask task = new InstallNotifyTask();
                 task.addInstallNotifyTaskListener(new InstallNotifyTaskListener() {
@@ -412,8 +433,16 @@ public class InstallReferrerNotifier {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean success = true;
-            return success;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(params[0] + params[1]).openConnection();
+                try {
+                    return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+                } finally {
+                    connection.disconnect();
+                }
+            } catch (IOException e) {
+                return false;
+            }
         }
 
         @Override

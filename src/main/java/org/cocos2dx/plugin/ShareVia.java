@@ -292,9 +292,12 @@ public class ShareVia implements InterfaceShare, PluginListener {
      *                     Applications entered in this string would receive only text
      */
     public void fillOnlyTextSharingApps(String applications) {
-        // This replaces the whole list. Entries are lowercased but not trimmed, so "Gmail, Drive"
-        // yields "gmail" and " drive".
-        onlyTextApps = Arrays.asList(applications.toLowerCase(Locale.ENGLISH).split(","));
+        // This replaces the whole list. Entries are trimmed and lowercased, so "Gmail, Drive"
+        // yields "gmail" and "drive".
+        onlyTextApps = new ArrayList<String>();
+        for (String application : applications.split(",")) {
+            onlyTextApps.add(application.trim().toLowerCase(Locale.ENGLISH));
+        }
     }
 
     private Intent getShareIntent(String appName, String shareText, String imagePath) {
