@@ -23,6 +23,8 @@ import com.alnolia.installreferernotifier.InstallReferrerNotifier;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.singular.sdk.Singular;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import notifyserver.NotifyServer;
@@ -191,9 +193,18 @@ public class ExampleGame {
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
     }
 
-    private static void printLog(String tag) {
+    /** The messages logged under tag. */
+    public static List<String> logOf(String tag) {
+        List<String> messages = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            System.out.println(tag + ": " + item.msg);
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    private static void printLog(String tag) {
+        for (String message : logOf(tag)) {
+            System.out.println(tag + ": " + message);
         }
     }
 }

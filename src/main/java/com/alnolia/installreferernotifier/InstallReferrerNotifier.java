@@ -364,9 +364,9 @@ public class InstallReferrerNotifier {
 
     /**
      * Sends one request per queued key, then empties the map, so each key goes out at most once
-     * per queueing. Each value is used as a query prefix. For example, the value "?app=Game" with lat
-     * 12.5, long 77.1 and advid abc gives "?app=Game&lat=12.5&long=77.1&advid=abc". The key also names the
-     * preference where the result is stored.
+     * per queueing. Each value is used as a query prefix. For example, the value "?app=Game" with
+     * lat 12.5, long 77.1 and advid abc gives "?app=Game&lat=12.5&long=77.1&advid=abc". The key
+     * also names the preference where the result is stored.
      */
     private synchronized void executeAllTasks(final Context context) {
         if (keyParamsMap != null) {
