@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 
@@ -97,7 +96,6 @@ public class InstallReferrerNotifierTest {
     public void withoutNetworkNothingIsSent() throws Exception {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         notifyInstallAndWait();
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.getBoolean(NOTIFIED, true));
         assertEquals("NO_REF", prefs.getString(REFERRER, null));
         assertTrue(server.requests().isEmpty());
