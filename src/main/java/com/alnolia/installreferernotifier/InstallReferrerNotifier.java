@@ -81,7 +81,9 @@ public class InstallReferrerNotifier {
                     String applicationName = Helper.getApplicationName(context.getApplicationContext());
                     InstallReferrerNotifier.getInstance().notifyUser(context, applicationName, source, user, accessToken, loginType, referrer);
 
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
             }
         });

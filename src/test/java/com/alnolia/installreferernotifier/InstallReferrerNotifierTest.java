@@ -65,6 +65,7 @@ public class InstallReferrerNotifierTest {
         assertTrue(prefs.getBoolean(NOTIFIED, false));
         assertEquals(1, server.requests().size());
         Map<String, String> request = server.requests().get(0);
+        assertEquals("org.robolectric.default", request.get("app"));
         assertEquals("organic", request.get("source"));
         assertEquals("utm_source=ads&utm_medium=banner", request.get("referrer"));
         assertEquals("a1b2c3d4e5f6", request.get("deviceid"));
@@ -117,6 +118,7 @@ public class InstallReferrerNotifierTest {
         assertEquals("player 1", login.get("user"));
         assertEquals("token-9", login.get("token"));
         assertEquals("facebook", login.get("logintype"));
+        assertEquals("a1b2c3d4e5f6", login.get("deviceid"));
         assertEquals("ref", login.get("referrer"));
         assertTrue(login.get("permissions").contains("android.permission.ACCESS_FINE_LOCATION"));
 
