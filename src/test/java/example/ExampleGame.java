@@ -85,8 +85,16 @@ public class ExampleGame {
         return params;
     }
 
+    /** Installs Gmail (which takes mail too), WhatsApp, Twitter and Drive. */
+    public static void installShareApps() throws Exception {
+        installShareApp("Gmail", "com.google.android.gm", true);
+        installShareApp("WhatsApp", "com.whatsapp", false);
+        installShareApp("Twitter", "com.twitter.android", false);
+        installShareApp("Drive", "com.google.android.apps.docs", false);
+    }
+
     /** Installs an app whose share activity takes text/plain, and mail when mail is true. */
-    public static void installShareApp(String label, String packageName, boolean mail) throws Exception {
+    private static void installShareApp(String label, String packageName, boolean mail) throws Exception {
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName activity = new ComponentName(packageName, packageName + ".ShareActivity");
         packageManager.addActivityIfNotPresent(activity).nonLocalizedLabel = label;
@@ -127,10 +135,7 @@ public class ExampleGame {
     @Test
     public void play() throws Exception {
         prepareDevice();
-        installShareApp("Gmail", "com.google.android.gm", true);
-        installShareApp("WhatsApp", "com.whatsapp", false);
-        installShareApp("Twitter", "com.twitter.android", false);
-        installShareApp("Drive", "com.google.android.apps.docs", false);
+        installShareApps();
         ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
         GameActivity activity = controller.get();
 

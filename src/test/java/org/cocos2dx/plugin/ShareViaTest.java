@@ -1,6 +1,6 @@
 package org.cocos2dx.plugin;
 
-import static example.ExampleGame.installShareApp;
+import static example.ExampleGame.installShareApps;
 import static example.ExampleGame.logOf;
 import static example.ExampleGame.params;
 import static org.junit.Assert.assertEquals;
@@ -38,13 +38,6 @@ public class ShareViaTest {
         share = new ShareVia(activity);
     }
 
-    private void installApps() throws Exception {
-        installShareApp("Gmail", "com.google.android.gm", true);
-        installShareApp("WhatsApp", "com.whatsapp", false);
-        installShareApp("Twitter", "com.twitter.android", false);
-        installShareApp("Drive", "com.google.android.apps.docs", false);
-    }
-
     /** The chooser's entries, by package, in package order. */
     private List<Intent> chooserEntries() {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -68,7 +61,7 @@ public class ShareViaTest {
 
     @Test
     public void shareOffersEachAppOnceMailGetsTheSubjectOthersTheImage() throws Exception {
-        installApps();
+        installShareApps();
         ComponentName second = new ComponentName("com.whatsapp", "com.whatsapp.Second");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(second);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(second, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
@@ -84,7 +77,7 @@ public class ShareViaTest {
 
     @Test
     public void twitterGetsTheShortMessage() throws Exception {
-        installApps();
+        installShareApps();
         share.shareWithShortMessage(params("Subject", "Long text", "Short", ""));
         List<Intent> entries = chooserEntries();
         assertEquals("Short", entries.get(2).getStringExtra(Intent.EXTRA_TEXT));
@@ -94,7 +87,7 @@ public class ShareViaTest {
 
     @Test
     public void applicationListKeepsOnlyTheNamedApps() throws Exception {
-        installApps();
+        installShareApps();
         share.shareWithApplicationList(params("WhatsApp, Gmail", "Subject", "Text", "/sdcard/shot.png"));
         assertEquals(Arrays.asList("com.google.android.gm", "com.whatsapp"), packages(chooserEntries()));
 
@@ -104,7 +97,7 @@ public class ShareViaTest {
 
     @Test
     public void textOnlyAppsGetNoImage() throws Exception {
-        installApps();
+        installShareApps();
         share.fillOnlyTextSharingApps("Gmail, Drive");
         share.share(params("Subject", "Text", "/sdcard/shot.png"));
         List<Intent> entries = chooserEntries();
@@ -116,7 +109,7 @@ public class ShareViaTest {
 
     @Test
     public void directSharesGoStraightToTheAppAndTheResultIsClosed() throws Exception {
-        installApps();
+        installShareApps();
         share.shareViaTwitter("Tweet");
         share.shareViaWhatsApp("Message");
         share.shareViaMail(params("friend@example.com", "Subject", "Text"));
