@@ -37,7 +37,7 @@ public class ShareVia implements InterfaceShare, PluginListener {
      * Every launch uses this one request code, so onActivityResult cannot tell which share
      * returned.
      */
-    final int shareChooser = 100;
+    final int SHARE_REQUEST_CODE = 100;
 
     public ShareVia(Context context) {
         this.context = context;
@@ -68,29 +68,29 @@ public class ShareVia implements InterfaceShare, PluginListener {
      *
      */
 
-    public void share(JSONObject finalJsonObject) {
+    public void share(JSONObject params) {
         try {
-            Log.d("share", finalJsonObject.toString());
-            String subject = finalJsonObject.getString("Param1");
-            String text = finalJsonObject.getString("Param2");
-            String imagePath = finalJsonObject.getString("Param3");
+            Log.d("share", params.toString());
+            String subject = params.getString("Param1");
+            String text = params.getString("Param2");
+            String imagePath = params.getString("Param3");
             // showAllApps is true, so the one-element filter array is never consulted. Any missing
             // param or launch error is swallowed and nothing opens.
             Intent shareIntent = generateCustomChooserIntent(new String[1], subject, text, text, imagePath, true);
-            ((Activity) context).startActivityForResult(shareIntent, shareChooser);
+            ((Activity) context).startActivityForResult(shareIntent, SHARE_REQUEST_CODE);
         } catch (Exception e) {
         }
     }
 
-    public void shareWithShortMessage(JSONObject finalJsonObject) {
+    public void shareWithShortMessage(JSONObject params) {
         try {
-            Log.d("share", finalJsonObject.toString());
-            String subject = finalJsonObject.getString("Param1");
-            String text = finalJsonObject.getString("Param2");
-            String shortMessage = finalJsonObject.getString("Param3");
-            String imagePath = finalJsonObject.getString("Param4");
+            Log.d("share", params.toString());
+            String subject = params.getString("Param1");
+            String text = params.getString("Param2");
+            String shortMessage = params.getString("Param3");
+            String imagePath = params.getString("Param4");
             Intent shareIntent = generateCustomChooserIntent(new String[1], subject, text, shortMessage, imagePath, true);
-            ((Activity) context).startActivityForResult(shareIntent, shareChooser);
+            ((Activity) context).startActivityForResult(shareIntent, SHARE_REQUEST_CODE);
         } catch (Exception e) {
         }
     }
@@ -104,7 +104,7 @@ public class ShareVia implements InterfaceShare, PluginListener {
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, message);
                     intent.setComponent(new ComponentName(TWITTER_PACKAGE_NAME, TWITTER_CLASS_NAME));
-                    ((Activity) context).startActivityForResult(intent, shareChooser);
+                    ((Activity) context).startActivityForResult(intent, SHARE_REQUEST_CODE);
                 } catch (ActivityNotFoundException ex) {
                     // Thrown when the composer activity is not installed; it is reported with code
                     // 7.
@@ -123,7 +123,7 @@ public class ShareVia implements InterfaceShare, PluginListener {
                     whatsappIntent.setType("text/plain");
                     whatsappIntent.putExtra(Intent.EXTRA_TEXT, message);
                     whatsappIntent.setPackage(WHATSAPP_PACKAGE_NAME);
-                    ((Activity) context).startActivityForResult(whatsappIntent, shareChooser);
+                    ((Activity) context).startActivityForResult(whatsappIntent, SHARE_REQUEST_CODE);
                 } catch (ActivityNotFoundException ex) {
                     ShareWrapper.onShareResult(ShareVia.this, 5, "WhatsApp error");
                 }
@@ -136,33 +136,33 @@ public class ShareVia implements InterfaceShare, PluginListener {
      *
      */
 
-    public void shareWithApplicationList(JSONObject finalJsonObject) {
+    public void shareWithApplicationList(JSONObject params) {
         try {
-            String appNames = finalJsonObject.getString("Param1");
-            String subject = finalJsonObject.getString("Param2");
-            String text = finalJsonObject.getString("Param3");
-            String imagePath = finalJsonObject.getString("Param4");
+            String appNames = params.getString("Param1");
+            String subject = params.getString("Param2");
+            String text = params.getString("Param3");
+            String imagePath = params.getString("Param4");
 
 
             // Input such as "WhatsApp, Gmail" becomes ["whatsapp", "gmail"]. Entries are compared
             // with lowercased app labels, not package identifiers.
-            String[] temp = appNames.split(",");
-            String[] packageNameList = new String[temp.length];
-            for (int i = 0; i < temp.length; i++) {
-                packageNameList[i] = temp[i].trim().toLowerCase(Locale.ENGLISH);
+            String[] entries = appNames.split(",");
+            String[] appNameList = new String[entries.length];
+            for (int i = 0; i < entries.length; i++) {
+                appNameList[i] = entries[i].trim().toLowerCase(Locale.ENGLISH);
             }
-            Intent shareIntent = generateCustomChooserIntent(packageNameList, subject, text, text, imagePath, false);
-            ((Activity) context).startActivityForResult(shareIntent, shareChooser);
+            Intent shareIntent = generateCustomChooserIntent(appNameList, subject, text, text, imagePath, false);
+            ((Activity) context).startActivityForResult(shareIntent, SHARE_REQUEST_CODE);
         } catch (Exception e) {
         }
     }
 
     /**
      * Use when you want to provide email receiver ID for sending emails
-     * @param finalJsonObject containing receiver = 0 , subject = 1, text=2
+     * @param params containing receiver = Param1, subject = Param2, text = Param3
      *
      * */
-    public void shareViaMail(final JSONObject finalJsonObject) {
+    public void shareViaMail(final JSONObject params) {
         PluginWrapper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -170,9 +170,9 @@ public class ShareVia implements InterfaceShare, PluginListener {
                 String subject = "";
                 String text = "";
                 try {
-                    receiver = finalJsonObject.getString("Param1");
-                    subject = finalJsonObject.getString("Param2");
-                    text = finalJsonObject.getString("Param3");
+                    receiver = params.getString("Param1");
+                    subject = params.getString("Param2");
+                    text = params.getString("Param3");
                 } catch (JSONException e) {
                 }
                 String[] to = {receiver};
@@ -185,7 +185,7 @@ public class ShareVia implements InterfaceShare, PluginListener {
                 // Checking for a handler first avoids ActivityNotFoundException; with no mail app,
                 // code 6 is reported instead.
                 if (intent.resolveActivity(activity.getPackageManager()) != null) {
-                    activity.startActivityForResult(intent, shareChooser);
+                    activity.startActivityForResult(intent, SHARE_REQUEST_CODE);
                 } else {
                     ShareWrapper.onShareResult(ShareVia.this, 6, "Your device can't send mail. Please configure mail.");
                 }
@@ -208,7 +208,7 @@ public class ShareVia implements InterfaceShare, PluginListener {
 
         List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(sendIntent, 0);
         if (!resInfo.isEmpty()) {
-            List<String> arrayList = Arrays.asList(onlyTheseAppNames);
+            List<String> onlyTheseAppNameList = Arrays.asList(onlyTheseAppNames);
             for (ResolveInfo resolveInfo : resInfo) {
                 if (resolveInfo.activityInfo == null) continue;
                 String packageName = resolveInfo.activityInfo.packageName;
@@ -217,7 +217,7 @@ public class ShareVia implements InterfaceShare, PluginListener {
                 // Only the first activity of each package is kept, so the chooser lists each app
                 // once.
                 if (seen.contains(packageName)) continue;
-                if ((showAllApps || arrayList.contains(appName.toLowerCase(Locale.ENGLISH)))) {
+                if ((showAllApps || onlyTheseAppNameList.contains(appName.toLowerCase(Locale.ENGLISH)))) {
                     seen.add(packageName);
                     Intent intent = getShareIntent(appName.toLowerCase(Locale.ENGLISH), smallText, imagePath);
                     if (mailApplicationNames.contains(appName.toLowerCase(Locale.ENGLISH))) {
@@ -318,7 +318,7 @@ public class ShareVia implements InterfaceShare, PluginListener {
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every result with this request code is reported as closed, whatever resultCode says.
-        if (requestCode == shareChooser) {
+        if (requestCode == SHARE_REQUEST_CODE) {
             ShareWrapper.onShareResult(this, 4, "Share Closed");
         }
         return false;
