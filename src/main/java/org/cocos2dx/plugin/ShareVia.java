@@ -199,12 +199,11 @@ public class ShareVia implements InterfaceShare, PluginListener {
      * in shortMessageAppNames get shortMessage, and the rest get smallText plus an optional image.
      */
     private Intent generateCustomChooserIntent(String[] onlyTheseAppNames, String subject, String smallText, String shortMessage, String imagePath, boolean showAllApps) {
-        HashSet<String> seen = new HashSet();
-        List intentList = new ArrayList();
+        HashSet<String> seen = new HashSet<String>();
+        List<Intent> intentList = new ArrayList<Intent>();
         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         List<String> mailApplicationNames = getMailApplicationNames();
-        List<String> shortMessageAppNames = this.shortMessageAppNames;
 
         List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(sendIntent, 0);
         if (!resInfo.isEmpty()) {
@@ -247,8 +246,8 @@ public class ShareVia implements InterfaceShare, PluginListener {
             // The last entry becomes the chooser target and the rest become initial intents. With
             // no matched app the list is empty, remove(-1) throws, and the callers' catch means no
             // chooser opens.
-            Intent shareIntent = Intent.createChooser((Intent) intentList.remove(intentList.size() - 1), SHARE_TITLE);
-            shareIntent.putExtra(android.content.Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) intentList.toArray(new Parcelable[intentList.size()]));
+            Intent shareIntent = Intent.createChooser(intentList.remove(intentList.size() - 1), SHARE_TITLE);
+            shareIntent.putExtra(android.content.Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new Parcelable[intentList.size()]));
             return shareIntent;
         } else
             return Intent.createChooser(sendIntent, SHARE_TITLE);
