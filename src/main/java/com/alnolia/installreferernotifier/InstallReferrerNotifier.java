@@ -161,23 +161,23 @@ public class InstallReferrerNotifier {
 
     void notifyInstall(Context context, String referrer, String source, String applicationName, boolean force) {
 
-        Context appContex = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
 
-        if (isServerNotified(appContex) && !force) return;
+        if (isServerNotified(appContext) && !force) return;
 
-        String deviceId = Helper.getDeviceId(appContex);
-        Helper.getAndroidId(appContex);
+        String deviceId = Helper.getDeviceId(appContext);
+        Helper.getAndroidId(appContext);
 
 //        check for referrer
         String referrer_ = Helper.isStringNullOrEmpty(referrer) ? NO_REFERRER : referrer;
         // The referrer is stored even when there is no network, so it is kept before any early
         // return.
-        storeReferrer(appContex, referrer_);
+        storeReferrer(appContext, referrer_);
 
 //        check for network
-        if (!Helper.isNetworkAvailable(appContex)) {
+        if (!Helper.isNetworkAvailable(appContext)) {
             // Writing false keeps the install unnotified, so the next call tries again.
-            setNotifiedServer(appContex, false);
+            setNotifiedServer(appContext, false);
             return;
         }
 
@@ -220,14 +220,14 @@ public class InstallReferrerNotifier {
             accessToken = Helper.calculateMD5Hash(pass);
         }
 
-        Context appContex = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
 
-        String deviceId = Helper.getDeviceId(appContex);
-        Helper.getAndroidId(appContex);
+        String deviceId = Helper.getDeviceId(appContext);
+        Helper.getAndroidId(appContext);
         String permissions = Helper.getAllowedPermissions();
 
 //        check for network
-        if (!Helper.isNetworkAvailable(appContex)) {
+        if (!Helper.isNetworkAvailable(appContext)) {
             // Without a network nothing is queued and no flag is written.
             return;
         }
@@ -372,8 +372,8 @@ public class InstallReferrerNotifier {
      */
     private synchronized void executeAllTasks(final Context context) {
         if (keyParamsMap != null) {
-            for (final String finalKey : keyParamsMap.keySet()) {
-                String url = String.format("%s&lat=%s&long=%s&advid=%s", keyParamsMap.get(finalKey), latitude, longitude, advertisingId);
+            for (final String key : keyParamsMap.keySet()) {
+                String url = String.format("%s&lat=%s&long=%s&advid=%s", keyParamsMap.get(key), latitude, longitude, advertisingId);
                 String signature = Helper.getSignature(Helper.getAndroidId(context), url);
                 // The signature is escaped after signing, so the signed text is the unescaped url.
                 String escapedSignature = Uri.encode(signature);
@@ -384,10 +384,10 @@ public class InstallReferrerNotifier {
                 InstallNotifyTask task = new InstallNotifyTask();
                 task.addInstallNotifyTaskListener(new InstallNotifyTaskListener() {
                     @Override
-                    public void onCompeted(boolean isSuccess) {
+                    public void onCompleted(boolean isSuccess) {
                         // For SERVER_NOTIFIED_KEY this writes the flag that isServerNotified
                         // reads, so a stored true stops later unforced install notifications.
-                        setValueInSharedPref(context, finalKey, isSuccess);
+                        setValueInSharedPref(context, key, isSuccess);
                     }
                 });
                 task.execute(params);
@@ -397,7 +397,7 @@ public class InstallReferrerNotifier {
     }
 
     private interface InstallNotifyTaskListener {
-        void onCompeted(boolean success);
+        void onCompleted(boolean success);
     }
 
     private class InstallNotifyTask extends AsyncTask<String, Integer, Boolean> {
@@ -450,13 +450,13 @@ public class InstallReferrerNotifier {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            FireInstallNotifyTaskListener(result);
+            fireInstallNotifyTaskListener(result);
             listeners_.clear();
         }
 
-        private void FireInstallNotifyTaskListener(boolean result) {
+        private void fireInstallNotifyTaskListener(boolean result) {
             for (InstallNotifyTaskListener listener : listeners_) {
-                listener.onCompeted(result);
+                listener.onCompleted(result);
             }
         }
 
